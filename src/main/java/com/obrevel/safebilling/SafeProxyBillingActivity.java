@@ -107,7 +107,7 @@ public class SafeProxyBillingActivity extends ProxyBillingActivity {
             return null;
         }
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 return intent.getParcelableExtra(key, clazz);
             }
             Parcelable value = intent.getParcelableExtra(key);
